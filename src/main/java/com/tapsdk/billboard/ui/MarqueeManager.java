@@ -110,6 +110,7 @@ public class MarqueeManager implements MarqueeTextView.ScrollStateChangeListener
         // The flag is raised before the null check. With a null activity no timer starts, and
         // showMarquee still returns early for lack of an activity.
         needShowing = true;
+        if (listener != null) registerMarqueeListener(listener);
         if (activity == null) return;
         // Held weakly so the manager never keeps a destroyed activity alive; once it is collected,
         // showMarquee skips showing.
