@@ -120,17 +120,22 @@ public class MarqueeManagerTest {
     }
 
     @Test
-    public void stopWithClearDismissesAndDropsLateResults() {
+    public void stopWithClearDismissesAndDropsLateResults() throws InterruptedException {
         manager.startFetchMarqueeData(activity, listener);
         idleUntil(() -> events.contains("show one 1"));
         manager.stopFetchMarqueeData(true);
         idleUntil(() -> events.contains("close"));
         assertEquals(Arrays.asList("show one 1", "close"), events);
         assertFalse(showing());
-        // A round still under way when stopped shows nothing.
+        // A round still under way when stopped shows nothing: the main looper is held until the
+        // unread request is in, so its details come back after the stop.
         manager.startFetchMarqueeData(activity, null);
-        server.await(TestServer.DETAIL, 2);
+        for (long end = System.currentTimeMillis() + 20000;
+                server.requests(TestServer.UNREAD).size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(2);
+        }
         manager.stopFetchMarqueeData(true);
+        server.await(TestServer.DETAIL, 2);
         TestServer.idleFor(1000);
         assertEquals(2, events.size());
         assertFalse(showing());
