@@ -100,7 +100,7 @@ public class BillboardDataModel {
         for (Integer i : idList) {
             ids.append(i).append(",");
         }
-        ids.substring(ids.length() - 2, ids.length() - 1);
+        ids.deleteCharAt(ids.length() - 1);
 
         TdsApiClient tdsApiClient = Skynet.getInstance().getTdsApiClient("TapBillboardSDK");
         Map<String, String> params = new HashMap<>();

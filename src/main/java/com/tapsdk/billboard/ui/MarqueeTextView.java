@@ -170,11 +170,11 @@ public class MarqueeTextView extends TextView implements Runnable{
     }
 
     /**
-     * 从给定宽度的位置重新开始滚动
+     * 从给定宽度的位置重新开始滚动; left-to-right restarts at textWidth instead.
      */
     public void resetScroll(int width) {
-        currentScrollPosition = -width;
-        scrollTo(-width, 0);
+        currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? textWidth : -width;
+        scrollTo(currentScrollPosition, 0);
         startScroll();
     }
 
@@ -221,10 +221,10 @@ public class MarqueeTextView extends TextView implements Runnable{
             @Override
             public void run() {
                 // Inside post so getWidth is the laid-out width; an offset of -width puts the text
-                // just past the right edge.
-                currentScrollPosition = -getWidth();
+                // just past the right edge, and left-to-right starts at textWidth, past the left edge.
+                currentScrollPosition = scrollDirection == SCROLL_DIRECTION_LEFT_TO_RIGHT ? textWidth : -getWidth();
                 stopScroll();
-                scrollTo(-getWidth(), 0);
+                scrollTo(currentScrollPosition, 0);
                 if (!TextUtils.isEmpty(fontUrl) && !isFontDownloaded) {
                     setFontUrl(fontUrl);
                 }

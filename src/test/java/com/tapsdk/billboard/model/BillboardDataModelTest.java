@@ -83,7 +83,7 @@ public class BillboardDataModelTest {
         ListResponseBean<Announcement> details = result(model.queryUnreadDetailsAsync("client-1", "uuid-1",
                 Arrays.asList(7, 9), "token-1", "zh"));
         TestServer.Request detailRequest = only(TestServer.DETAIL);
-        assertEquals("7,9,", detailRequest.query.get("ids"));
+        assertEquals("7,9", detailRequest.query.get("ids"));
         assertEquals("zh", detailRequest.query.get("lang"));
         assertEquals("uuid-1", detailRequest.query.get("uuid"));
         // Marquee entries become Marquee in place; others stay as they came.

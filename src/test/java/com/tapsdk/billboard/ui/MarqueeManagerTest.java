@@ -91,7 +91,7 @@ public class MarqueeManagerTest {
         assertEquals("x", unread.getJSONArray("dimension_list").getJSONObject(0).getString("channel"));
         assertEquals("marquee", unread.getString("template"));
         TestServer.Request detail = server.requests(TestServer.DETAIL).get(0);
-        assertEquals("1,3,2,", detail.query.get("ids"));
+        assertEquals("1,3,2", detail.query.get("ids"));
         assertEquals("en", detail.query.get("lang"));
         assertEquals("app_init", server.await(TestServer.TRACK, 1).get(0).query.get("action"));
     }

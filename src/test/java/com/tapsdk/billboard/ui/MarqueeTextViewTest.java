@@ -93,5 +93,12 @@ public class MarqueeTextViewTest {
         view.run();
         view.stopScroll();
         assertEquals(-3, view.getScrollX());
+
+        // Left to right with one repeat: the first ticks show the text instead of ending the pass.
+        view.setRichText(marquee("left to right"), null, null, 1, Color.RED);
+        idleUntil(() -> view.getText().toString().equals("left to right"));
+        view.run();
+        assertEquals(1f, view.getAlpha(), 0f);
+        assertEquals(1, finished.get());
     }
 }
