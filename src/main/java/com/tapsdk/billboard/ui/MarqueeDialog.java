@@ -174,68 +174,68 @@ public class MarqueeDialog extends DialogFragment {
 
     private void configPosition(MarqueeConfig.Orientation orientation) {
         WindowManager.LayoutParams attributes = configWindowPosition(orientation);
-        int marginLeft = 0;
-        int marginTop = 0;
+        int rightMargin = 0;
+        int topMargin = 0;
         int finalWidth;
-        int paddingLeft = 0;
-        int paddingBottom = 0;
         int leftMargin = 0;
+        int bottomMargin = 0;
+        int horizontalOffset = 0;
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
         if (orientation.screenWidthType.equals(MarqueeConfig.ScrollWidthType.FILL)) {
             finalWidth = configWidth(-1);
         } else {
             finalWidth = configWidth(orientation.scrollWidth);
             if (orientation.horizontalOffset > 0) {
-                leftMargin = UIUtils.dp2px(getActivity(), orientation.horizontalOffset);
+                horizontalOffset = UIUtils.dp2px(getActivity(), orientation.horizontalOffset);
                 // When the offset would push the window past the screen edge, the offset shrinks
                 // so that width plus offset equals the window width. For example, window 1000,
                 // width 800, offset 300 gives an offset of 200 and a width of 1000.
-                if (finalWidth + leftMargin > UIUtils.getWindowWidth(getActivity())) {
-                    leftMargin = UIUtils.getWindowWidth(getActivity()) - finalWidth;
+                if (finalWidth + horizontalOffset > UIUtils.getWindowWidth(getActivity())) {
+                    horizontalOffset = UIUtils.getWindowWidth(getActivity()) - finalWidth;
                     finalWidth = UIUtils.getWindowWidth(getActivity());
                 } else {
                     // The window is widened by the offset, and the margin below eats that extra
                     // space, so the visible strip keeps its configured width.
-                    finalWidth += leftMargin;
+                    finalWidth += horizontalOffset;
                 }
                 // For right-anchored positions the offset becomes the container's right margin.
                 // Otherwise it becomes the left margin.
                 if (orientation.position.equals(MarqueeConfig.Position.BOTTOM_RIGHT) ||
                         orientation.position.equals(MarqueeConfig.Position.TOP_RIGHT)) {
-                    marginLeft = leftMargin;
-                    marginTop = 0;
+                    rightMargin = horizontalOffset;
+                    topMargin = 0;
                 } else {
-                    paddingLeft = leftMargin;
-                    paddingBottom = 0;
+                    leftMargin = horizontalOffset;
+                    bottomMargin = 0;
                 }
             }
         }
-        layoutParams.rightMargin = marginLeft;
-        layoutParams.leftMargin = paddingLeft;
+        layoutParams.rightMargin = rightMargin;
+        layoutParams.leftMargin = leftMargin;
         if (orientation.verticalOffset > 0) {
-            int topMargin = UIUtils.dp2px(getActivity(), orientation.verticalOffset);
+            int verticalOffset = UIUtils.dp2px(getActivity(), orientation.verticalOffset);
             int minHeight = UIUtils.dp2px(getActivity(), CONTENT_MIN_HEIGHT);
             // The vertical offset is clamped so that at least CONTENT_MIN_HEIGHT dp of the window
             // stays below or above it.
-            topMargin = Math.min(topMargin, UIUtils.getWindowHeight(getActivity()) - minHeight);
+            verticalOffset = Math.min(verticalOffset, UIUtils.getWindowHeight(getActivity()) - minHeight);
             // Bottom-anchored positions push up with a bottom margin. All others push down with a
             // top margin.
             if (orientation.position.equals(MarqueeConfig.Position.BOTTOM) ||
                     orientation.position.equals(MarqueeConfig.Position.BOTTOM_LEFT) ||
                     orientation.position.equals(MarqueeConfig.Position.BOTTOM_RIGHT)) {
-                marginTop = 0;
-                paddingBottom = topMargin;
+                topMargin = 0;
+                bottomMargin = verticalOffset;
             } else {
-                paddingBottom = 0;
-                marginTop = topMargin;
+                bottomMargin = 0;
+                topMargin = verticalOffset;
             }
         }
-        layoutParams.bottomMargin = paddingBottom;
-        layoutParams.topMargin = marginTop;
+        layoutParams.bottomMargin = bottomMargin;
+        layoutParams.topMargin = topMargin;
         container.setLayoutParams(layoutParams);
-        int paddingLeftProcess = UIUtils.dp2px(getActivity(), orientation.horizontalScrollMargin);
-        int paddingBottomProcess = UIUtils.dp2px(getActivity(), orientation.verticalScrollMargin);
-        container.setPadding(paddingLeftProcess, paddingBottomProcess, paddingLeftProcess, paddingBottomProcess);
+        int horizontalPadding = UIUtils.dp2px(getActivity(), orientation.horizontalScrollMargin);
+        int verticalPadding = UIUtils.dp2px(getActivity(), orientation.verticalScrollMargin);
+        container.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         attributes.width = finalWidth;
         attributes.dimAmount = 0;
         // This replaces every window flag with FLAG_NOT_FOCUSABLE alone, so the dim flag must be
@@ -244,12 +244,12 @@ public class MarqueeDialog extends DialogFragment {
         getDialog().getWindow().setAttributes(attributes);
         getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        // The text width is the window width minus 10dp on each side and minus the horizontal
+        // The text view width is the window width minus 10dp on each side and minus the horizontal
         // offset that was added to the window width. For example, 1000 - 40 (20dp at density 2) -
         // 200 = 760.
         int contentWidth = finalWidth - UIUtils.dp2px(getActivity(), 10 * 2);
-        int screenWidth = contentWidth - leftMargin;
-        marqueeTextView.setWidth(screenWidth);
+        int textViewWidth = contentWidth - horizontalOffset;
+        marqueeTextView.setWidth(textViewWidth);
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setCancelable(false);
         // Not touch-modal plus not touchable lets every touch fall through to the window behind
@@ -257,7 +257,7 @@ public class MarqueeDialog extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         setFullScreen(getDialog().getWindow());
-        marqueeTextView.resetScroll(screenWidth);
+        marqueeTextView.resetScroll(textViewWidth);
     }
 
     private void setFullScreen(Window window) {
