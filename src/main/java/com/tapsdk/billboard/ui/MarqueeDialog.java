@@ -267,17 +267,13 @@ public class MarqueeDialog extends DialogFragment {
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        int flagLayoutHideNavigation = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        int flagHideNavigation = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        int flagImmersive = View.SYSTEM_UI_FLAG_IMMERSIVE;
-        int flagFullScreen = View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         // Hides the status and navigation bars in immersive mode, so the marquee doesn't bring the
         // system bars back.
-        int uiOptions = flagLayoutHideNavigation
-                | flagHideNavigation
-                | flagImmersive
-                | flagFullScreen;
+        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         window.getDecorView().setSystemUiVisibility(uiOptions);
     }
@@ -330,13 +326,13 @@ public class MarqueeDialog extends DialogFragment {
         int shadowWidth = UIUtils.dp2px(getActivity(), 30.3f);
         // The background is a left fade (alpha 0 to 80), a solid middle (alpha 80) inset by
         // shadowWidth on each side, and a right fade (80 to 0).
-        GradientDrawable drawable1 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(0), getColor(80)});
-        drawable1.setSize(shadowWidth, -1);
-        GradientDrawable drawable2 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(80), getColor(0)});
-        drawable2.setSize(shadowWidth, -1);
-        GradientDrawable drawable3 = new GradientDrawable();
-        drawable3.setColor(getColor(80));
-        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{drawable1, drawable3, drawable2});
+        GradientDrawable leftShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(0), getColor(80)});
+        leftShadow.setSize(shadowWidth, -1);
+        GradientDrawable rightShadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{getColor(80), getColor(0)});
+        rightShadow.setSize(shadowWidth, -1);
+        GradientDrawable middle = new GradientDrawable();
+        middle.setColor(getColor(80));
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{leftShadow, middle, rightShadow});
         // Layer gravity exists only from API 23. Below that, the fade layers aren't pinned to the
         // edges.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
