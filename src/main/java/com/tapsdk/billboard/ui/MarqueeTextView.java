@@ -66,14 +66,14 @@ public class MarqueeTextView extends TextView implements Runnable{
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (textWidth <= 0) {
-            getTextWidth();
+            measureTextWidth();
         }
     }
 
     /**
      * 获取文字宽度
      */
-    private void getTextWidth() {
+    private void measureTextWidth() {
         Paint paint = this.getPaint();
         String str = this.getText().toString();
         textWidth = (int) paint.measureText(str);
@@ -272,8 +272,7 @@ public class MarqueeTextView extends TextView implements Runnable{
         if (drawable != null && !TextUtils.isEmpty(content)) {
             // Characters 0-1 are a placeholder covered by the image span and character 2 is a gap;
             // content starts at index 3, hence the colour span 3..3+length.
-            String loadIcon = "图片 " + content;
-            SpannableString span = new SpannableString(loadIcon);
+            SpannableString span = new SpannableString("图片 " + content);
             span.setSpan(new CenterDrawableSpan() {
                 @Override
                 public Drawable getDrawable() {
@@ -313,12 +312,12 @@ public class MarqueeTextView extends TextView implements Runnable{
         @Override
         public void draw(Canvas canvas, CharSequence text, int start, int end,
                          float x, int top, int y, int bottom, Paint paint) {
-            Drawable b = getCustomCachedDrawable();
+            Drawable drawable = getCustomCachedDrawable();
             canvas.save();
             // Centres the drawable in the line box, e.g. top 0, bottom 40, height 24: 20 - 12 = 8.
-            int transY = (bottom - top) / 2 + top - b.getBounds().height() / 2;
+            int transY = (bottom - top) / 2 + top - drawable.getBounds().height() / 2;
             canvas.translate(x, transY);
-            b.draw(canvas);
+            drawable.draw(canvas);
             canvas.restore();
         }
     }
