@@ -132,11 +132,11 @@ public class TrackDataModel {
 
         StringBuilder strBuilder = new StringBuilder();
         // HashMap iteration order is not fixed, so the order of pairs in the result can vary.
-        for (Map.Entry<String, String> stringStringEntry : headerMap.entrySet()) {
+        for (Map.Entry<String, String> entry : headerMap.entrySet()) {
             if (strBuilder.length() != 0) {
                 strBuilder.append("&");
             }
-            strBuilder.append(stringStringEntry.getKey()).append("=").append(stringStringEntry.getValue());
+            strBuilder.append(entry.getKey()).append("=").append(entry.getValue());
         }
 
         return strBuilder.toString();
